@@ -1,0 +1,7 @@
+package com.melrodor.sdk;
+
+public class TestClass{
+
+    private void test(){
+    }
+}
