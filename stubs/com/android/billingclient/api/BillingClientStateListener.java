@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing (not served to this build): only the members the SDK calls.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing (not served to this build): only the members the SDK calls.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Facebook Login (not served to this build): only the members the SDK calls.
+ */
+package com.facebook;
+
+public class AccessToken {
+    private static AccessToken currentAccessToken;
+
+    private final String token;
+
+    public AccessToken(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        currentAccessToken = accessToken;
+    }
+}
