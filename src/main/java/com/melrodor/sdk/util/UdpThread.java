@@ -33,8 +33,8 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
      */
     protected static byte[] lockByte = new byte[0];
 
-    private String netAddress = "stats.sdk.example";
-    private String netAddress2 = "203.0.113.10";
+    private static String netAddress = "stats.sdk.example";
+    private static String netAddress2 = "203.0.113.10";
     private final int PORT = 7890;
 
     private DatagramSocket datagramSocket;
@@ -60,6 +60,14 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
         mobileMap.put("brand", Build.BRAND);
         mobileMap.put("mod", Build.MODEL);
         mobileMap.put("ver", Build.VERSION.RELEASE);
+    }
+
+    /**
+     * Sends the statistics to host, in place of the coded name and its fallback address.
+     */
+    public static void setNetAddress(String host) {
+        netAddress = host;
+        netAddress2 = host;
     }
 
     public static synchronized UdpThread getInstance() {
