@@ -1,0 +1,158 @@
+package com.melrodor.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.android.billingclient.api.BillingClient;
+import com.facebook.AccessToken;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/**
+ * A game activity with the SDK created and registered, a registered helper that records what it
+ * hears, and the page played through the bridge.
+ */
+abstract class SdkTestBase {
+    protected Activity game;
+    protected RecordingHelper helper;
+    protected final List<String> results = new ArrayList<>();
+    protected final ICC_Callback record = new ICC_Callback() {
+        @Override
+        public void result(String content) {
+            results.add(content);
+        }
+    };
+
+    @Before
+    public void startSdk() {
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        helper = new RecordingHelper(game);
+        ICC_SDK.getInstance().register(record);
+        idle();
+    }
+
+    @After
+    public void stopSdk() {
+        helper.destroy();
+        ICC_SDK.getInstance().destroy();
+        ICC_GoogleLogin._instance = null;
+        ICC_FaceBookLogin._instance = null;
+        ICC_GoogleReview._instance = null;
+        AccessToken.setCurrentAccessToken(null);
+        BillingClient.reset();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static WebView webView() {
+        return ICC_SDK_T.getInstance()._webView;
+    }
+
+    static String lastScript() {
+        return shadowOf(webView()).getLastEvaluatedJavascript();
+    }
+
+    static ICC_SDK_T.Bridge bridge() {
+        return (ICC_SDK_T.Bridge) shadowOf(webView()).getJavascriptInterface(ICC_SDK_T.BRIDGE_NAME);
+    }
+
+    /**
+     * The page answers the last script's callback.
+     */
+    static void answer(String result) {
+        Matcher matcher = Pattern.compile("(\\d+)\\);$").matcher(lastScript());
+        if (!matcher.find()) {
+            throw new AssertionError("No callback id in " + lastScript());
+        }
+        bridge().callback(matcher.group(1), result);
+        idle();
+    }
+
+    /**
+     * The next statistics datagram that holds key, answered as a server would.
+     */
+    static JSONObject receiveReport(DatagramSocket socket, String key) throws Exception {
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            socket.receive(packet);
+            socket.send(new DatagramPacket(new byte[]{'o', 'k'}, 2, packet.getSocketAddress()));
+            JSONObject report = new JSONObject(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+            if (report.has(key)) {
+                return report;
+            }
+        }
+    }
+
+    static class RecordingHelper extends ICC_SDKHelper {
+        final List<String> events = new ArrayList<>();
+
+        RecordingHelper(Activity gameActivity) {
+            super(gameActivity);
+        }
+
+        @Override
+        public void onInit(int code, String result) {
+            events.add("init " + code);
+        }
+
+        @Override
+        public void onReady(int code, String result) {
+            events.add("ready " + code);
+        }
+
+        @Override
+        public void onLoginSuccess(String token, String result) {
+            events.add("login " + token);
+        }
+
+        @Override
+        public void onLoginFail(String message, int code, String result) {
+            events.add("loginFail " + code + " " + message);
+        }
+
+        @Override
+        public void onLoginCancel(String result) {
+            events.add("loginCancel");
+        }
+
+        @Override
+        public void onPaySuccess(String trade_no, String out_trade_no, String result) {
+            events.add("pay " + trade_no + " " + out_trade_no);
+        }
+
+        @Override
+        public void onPayFail(String message, int code, String result) {
+            events.add("payFail " + code + " " + message);
+        }
+
+        @Override
+        public void onPayCancel(String result) {
+            events.add("payCancel");
+        }
+
+        @Override
+        public void onLogoutSuccess(String result) {
+            events.add("logout");
+        }
+
+        @Override
+        public void onExitSuccess(String result) {
+            events.add("exit");
+        }
+    }
+}
