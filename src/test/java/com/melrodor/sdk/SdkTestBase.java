@@ -1,8 +1,12 @@
 package com.melrodor.sdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -11,8 +15,11 @@ import com.facebook.AccessToken;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,9 +30,11 @@ import org.robolectric.Robolectric;
 
 /**
  * A game activity with the SDK created and registered, a registered helper that records what it
- * hears, and the page played through the bridge.
+ * hears, the statistics server on 127.0.0.1:7890, and the page played through the bridge.
  */
 abstract class SdkTestBase {
+    protected DatagramSocket stats;
+    protected final LinkedBlockingQueue<JSONObject> reports = new LinkedBlockingQueue<>();
     protected Activity game;
     protected RecordingHelper helper;
     protected final List<String> results = new ArrayList<>();
@@ -37,7 +46,22 @@ abstract class SdkTestBase {
     };
 
     @Before
-    public void startSdk() {
+    public void startSdk() throws Exception {
+        stats = new DatagramSocket(7890, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+                        stats.receive(packet);
+                        stats.send(new DatagramPacket(new byte[]{'o', 'k'}, 2, packet.getSocketAddress()));
+                        reports.add(new JSONObject(new String(packet.getData(), 0, packet.getLength(), "UTF-8")));
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        }.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         helper = new RecordingHelper(game);
         ICC_SDK.getInstance().register(record);
@@ -53,6 +77,7 @@ abstract class SdkTestBase {
         ICC_GoogleReview._instance = null;
         AccessToken.setCurrentAccessToken(null);
         BillingClient.reset();
+        stats.close();
     }
 
     static void idle() {
@@ -84,18 +109,30 @@ abstract class SdkTestBase {
     }
 
     /**
-     * The next statistics datagram that holds key, answered as a server would.
+     * The next statistics report whose key has the value.
      */
-    static JSONObject receiveReport(DatagramSocket socket, String key) throws Exception {
+    JSONObject report(String key, Object value) throws Exception {
         while (true) {
-            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-            socket.receive(packet);
-            socket.send(new DatagramPacket(new byte[]{'o', 'k'}, 2, packet.getSocketAddress()));
-            JSONObject report = new JSONObject(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
-            if (report.has(key)) {
+            JSONObject report = reports.poll(15, TimeUnit.SECONDS);
+            if (report == null) {
+                throw new AssertionError("No report with " + key + " " + value);
+            }
+            if (String.valueOf(value).equals(report.optString(key))) {
                 return report;
             }
         }
+    }
+
+    /**
+     * The HTML activity that the SDK started to show its page.
+     */
+    ICC_Activity htmlActivity() {
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(ICC_Activity.class.getName(), intent.getComponent().getClassName());
+        ICC_Activity activity = Robolectric.buildActivity(ICC_Activity.class, intent).setup().get();
+        assertTrue(activity.getIsInternal());
+        assertSame(activity._stage, webView().getParent());
+        return activity;
     }
 
     static class RecordingHelper extends ICC_SDKHelper {
