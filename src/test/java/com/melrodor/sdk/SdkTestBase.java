@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.android.billingclient.api.BillingClient;
 import com.facebook.AccessToken;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -69,7 +70,7 @@ abstract class SdkTestBase {
     }
 
     @After
-    public void stopSdk() {
+    public void stopSdk() throws Exception {
         helper.destroy();
         ICC_SDK.getInstance().destroy();
         ICC_GoogleLogin._instance = null;
@@ -78,6 +79,14 @@ abstract class SdkTestBase {
         AccessToken.setCurrentAccessToken(null);
         BillingClient.reset();
         stats.close();
+        // The consume service outlives the SDK: empty it and let the next SDK make its own.
+        ICC_BillingConsumeService consume = ICC_BillingConsumeService.getInstance();
+        if (consume != null) {
+            consume.getPurchase().clear();
+            Field instance = ICC_BillingConsumeService.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     static void idle() {
@@ -121,6 +130,21 @@ abstract class SdkTestBase {
                 return report;
             }
         }
+    }
+
+    /**
+     * Waits for the SDK's background work to evaluate a script that starts with prefix.
+     */
+    static String awaitScript(String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            String script = lastScript();
+            if (script != null && script.startsWith(prefix)) {
+                return script;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No script " + prefix + ", last " + lastScript());
     }
 
     /**
