@@ -160,6 +160,10 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
             if (!getIsWorking()) {
                 break;
             }
+            // A wake-up without a message waits again.
+            if (this.getMessages().size() == 0) {
+                continue;
+            }
             // Resolves the host name for every message and falls back to the fixed IP when the
             // name cannot be resolved. If both lookups fail, address keeps its previous value,
             // which is null on the first send.
