@@ -67,6 +67,10 @@ abstract class SdkTestBase {
         helper = new RecordingHelper(game);
         ICC_SDK.getInstance().register(record);
         idle();
+        // the SDK's permission request
+        while (shadowOf(game).getNextStartedActivity() != null) {
+            idle();
+        }
     }
 
     @After
