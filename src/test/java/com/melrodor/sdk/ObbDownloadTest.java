@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ProgressBar;
 
 import com.melrodor.sdk.util.download.db.ThreadDAOImpl;
@@ -22,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObbDownloadTest extends SdkTestBase {
@@ -89,17 +85,8 @@ public class ObbDownloadTest extends SdkTestBase {
         obbFile.delete();
     }
 
-    private void network(int type, String typeName) throws Exception {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-        // Robolectric leaves the type's name empty; the SDK reads it
-        Field name = NetworkInfo.class.getDeclaredField("mTypeName");
-        name.setAccessible(true);
-        name.set(info, typeName);
-        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-    }
-
     private void wifi() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI, "WIFI");
+        activeNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
     }
 
     private JSONObject awaitResult(int count) throws Exception {
@@ -153,7 +140,7 @@ public class ObbDownloadTest extends SdkTestBase {
 
     @Test
     public void offWifiTheDialogClosesAndNothingIsRequested() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        activeNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         ICC_SDK.getInstance().obbDownload(record);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Thread.sleep(300);

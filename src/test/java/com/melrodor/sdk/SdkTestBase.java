@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -28,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A game activity with the SDK created and registered, a registered helper that records what it
@@ -107,6 +111,18 @@ abstract class SdkTestBase {
 
     static ICC_SDK_T.Bridge bridge() {
         return (ICC_SDK_T.Bridge) shadowOf(webView()).getJavascriptInterface(ICC_SDK_T.BRIDGE_NAME);
+    }
+
+    /**
+     * Makes the network of that type, named as Android names it, the active one.
+     */
+    void activeNetwork(int type, String typeName) throws Exception {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        // Robolectric leaves the type's name empty; the SDK reads it
+        Field name = NetworkInfo.class.getDeclaredField("mTypeName");
+        name.setAccessible(true);
+        name.set(info, typeName);
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
     }
 
     /**
