@@ -2,7 +2,13 @@ package com.melrodor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -10,14 +16,20 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest extends SdkTestBase {
@@ -97,6 +109,53 @@ public class BillingTest extends SdkTestBase {
         ICC_SDK.getInstance().getSkuDetailJson("gem_100", record);
         assertEquals(-3108, new JSONObject(lastResult()).getInt("sdk_result"));
         assertTrue(lastResult().contains("not connected"));
+    }
+
+    /**
+     * A game whose ICC_SDK.conf names another site.
+     */
+    public static class SiteGameActivity extends Activity {
+        static AssetManager assets;
+
+        @Override
+        public Context getApplicationContext() {
+            return new ContextWrapper(super.getApplicationContext()) {
+                @Override
+                public AssetManager getAssets() {
+                    return assets;
+                }
+            };
+        }
+    }
+
+    private static AssetManager confAssets(String conf) throws Exception {
+        File apk = File.createTempFile("site", ".apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/ICC_SDK.conf"));
+            out.write(conf.getBytes("UTF-8"));
+        }
+        AssetManager assets = AssetManager.class.getConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        return assets;
+    }
+
+    @Test
+    public void sitesWithoutPayChannelToastAndGiveAnEmptyPrice() throws Exception {
+        ICC_SDK.getInstance().destroy();
+        SiteGameActivity.assets = confAssets("http://localhost/index.html?game_id=30001&site_id=4");
+        ICC_SDK sdk = ICC_SDK.getInstance(Robolectric.buildActivity(SiteGameActivity.class).setup().get());
+        sdk.register(record);
+        int answered = results.size();
+        sdk.getSkuDetailJson("gem_100", record);
+        idle();
+        assertEquals("OneStore jar not exists", ShadowToast.getTextOfLatestToast());
+        assertEquals(answered, results.size());
+
+        SiteGameActivity.assets = confAssets("http://localhost/index.html?game_id=30001&site_id=5");
+        PriceProperty price = sdk.getPriceProperty("gem_100");
+        assertEquals("QooApp jar not exists", ShadowToast.getTextOfLatestToast());
+        assertFalse(price.isSuccess());
+        assertNull(price.getTitle());
     }
 
     @Test

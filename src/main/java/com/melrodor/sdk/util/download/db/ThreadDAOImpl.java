@@ -26,6 +26,7 @@ public class ThreadDAOImpl implements ThreadDAO {
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                // version 1 is the only schema so far
             }
         };
     }
