@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.play.core.review.ReviewManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -99,7 +100,7 @@ public class BridgeServicesTest extends SdkTestBase {
         }
         ShadowActivity.IntentForResult login = shadowOf(html).getNextStartedActivityForResult();
         assertEquals(LoginManager.ACTION_LOGIN, login.intent.getAction());
-        assertEquals(java.util.Arrays.asList(permissions), login.intent.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS));
+        assertEquals(Arrays.asList(permissions), login.intent.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS));
         shadowOf(html).receiveResult(login.intent, resultCode, answer);
         return event("facebook_login_result", lastScript());
     }
