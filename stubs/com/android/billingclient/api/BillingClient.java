@@ -148,21 +148,33 @@ public class BillingClient {
         return result(BillingResponseCode.FEATURE_NOT_SUPPORTED);
     }
 
+    /**
+     * The JSON of each product among the ids that the store knows.
+     */
+    private static synchronized List<String> knownProducts(List<String> productIds) {
+        List<String> list = new ArrayList<>();
+        for (String productId : productIds) {
+            if (products.containsKey(productId)) {
+                list.add(products.get(productId));
+            }
+        }
+        return list;
+    }
+
     public void queryProductDetailsAsync(final QueryProductDetailsParams params, final ProductDetailsResponseListener detailsListener) {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                List<String> ids = new ArrayList<>();
+                for (QueryProductDetailsParams.Product product : params.getProductList()) {
+                    ids.add(product.getProductId());
+                }
                 List<ProductDetails> list = new ArrayList<>();
-                synchronized (BillingClient.class) {
-                    for (QueryProductDetailsParams.Product product : params.getProductList()) {
-                        String json = products.get(product.getProductId());
-                        if (json != null) {
-                            try {
-                                list.add(new ProductDetails(json));
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                for (String json : knownProducts(ids)) {
+                    try {
+                        list.add(new ProductDetails(json));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
                 int code = availableCode();
@@ -176,16 +188,11 @@ public class BillingClient {
             @Override
             public void run() {
                 List<SkuDetails> list = new ArrayList<>();
-                synchronized (BillingClient.class) {
-                    for (String sku : params.getSkusList()) {
-                        String json = products.get(sku);
-                        if (json != null) {
-                            try {
-                                list.add(new SkuDetails(json));
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                for (String json : knownProducts(params.getSkusList())) {
+                    try {
+                        list.add(new SkuDetails(json));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
                 int code = availableCode();
