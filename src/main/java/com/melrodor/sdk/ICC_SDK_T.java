@@ -112,8 +112,9 @@ public class ICC_SDK_T extends ICC_SDKBase {
         if (TextUtils.isEmpty(url)) {
             url = ICC_Constants.SDK_REMOTE_URL;
         }
+        String siteId = AssetsTool.parseSiteId(url);
         // Site "2" bills through Google Play
-        if ("2".equals(AssetsTool.parseSiteId(url))) {
+        if ("2".equals(siteId)) {
             setPayChannel(ICC_Billing.getInstance(_gameActivity));
         }
 
@@ -132,7 +133,7 @@ public class ICC_SDK_T extends ICC_SDKBase {
         try {
             result.put("sdk_result", 0);
             result.put("game_id", AssetsTool.parseGameId(url));
-            result.put("site_id", AssetsTool.parseSiteId(url));
+            result.put("site_id", siteId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
