@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Build;
 import android.webkit.WebView;
 
+import com.melrodor.sdk.util.UdpThread;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +35,19 @@ public class RegisterTest extends SdkTestBase {
         JSONObject device = report("mod", Build.MODEL);
         assertEquals(Build.VERSION.RELEASE, device.getString("ver"));
         report("act", ICC_SDKHelpers.TYPE_READY);
+    }
+
+    @Test
+    public void statisticsGoOnAfterAFirstSendWhoseHostDoesNotResolve() throws Exception {
+        UdpThread.getInstance().destroy();
+        // offline: the host name does not resolve
+        UdpThread.setNetAddress("stats.invalid");
+        UdpThread.getInstance().send(ICC_SDKHelpers.TYPE_LOGIN, 1);
+        while (!UdpThread.getInstance().getMessages().isEmpty()) {
+            Thread.sleep(50);
+        }
+        UdpThread.setNetAddress("127.0.0.1");
+        UdpThread.getInstance().send(ICC_SDKHelpers.TYPE_EXIT, 0);
+        report("act", ICC_SDKHelpers.TYPE_EXIT);
     }
 }

@@ -149,7 +149,11 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
             if (this.getMessages().size() == 0) {
                 try {
                     synchronized (this) {
-                        this.wait();
+                        // Checked again under the monitor that addMessage notifies on, so a
+                        // message added since the check above is not waited past.
+                        if (this.getMessages().size() == 0) {
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -165,8 +169,8 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
                 continue;
             }
             // Resolves the host name for every message and falls back to the fixed IP when the
-            // name cannot be resolved. If both lookups fail, address keeps its previous value,
-            // which is null on the first send.
+            // name cannot be resolved. If both lookups fail, address keeps its previous value;
+            // while it is null, as on the first send, the message is dropped.
             try {
                 address = InetAddress.getByName(netAddress);
             } catch (UnknownHostException e) {
@@ -179,7 +183,13 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
             }
             // Removes the message before sending, so a failed send or a timed-out reply drops it;
             // it is never retried.
-            String message = getMessages().remove(0);
+            String message;
+            synchronized (lockByte) {
+                message = messageList.remove(0);
+            }
+            if (address == null) {
+                continue;
+            }
             try {
                 datagramSocket = new DatagramSocket();
                 // Limits the blocking receive to 5 seconds; a timeout surfaces as an IOException
