@@ -161,8 +161,7 @@ public class ICC_SDK {
 
     public void putAcctData(String acctData, int dataType) {
         ICC_AcctData acctDataObj = new ICC_AcctData();
-        // Malformed JSON is swallowed, and fields set before the failure are kept; an unparsable
-        // string still forwards an ICC_AcctData to putAcctData.
+        // Malformed JSON is logged and nothing is forwarded.
         try {
             JSONObject jsonObject = new JSONObject(acctData);
             // optString yields an empty string for an absent key, so missing fields are never
@@ -180,6 +179,8 @@ public class ICC_SDK {
             acctDataObj.setServerName(jsonObject.optString("serverName"));
             acctDataObj.setVip(jsonObject.optString("vip"));
         } catch (JSONException e) {
+            ICC_Logger.error(String.format("putAcctData > JSONException > %s", e.getMessage()));
+            return;
         }
         ICC_SDK_T.getInstance().putAcctData(acctDataObj, dataType);
     }

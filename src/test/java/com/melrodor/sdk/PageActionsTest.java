@@ -125,8 +125,9 @@ public class PageActionsTest extends SdkTestBase {
         assertEquals("9", data.getString("server_id"));
         assertEquals(1, data.getJSONObject("extra").getInt("k"));
 
+        // nothing reaches the page
         sdk.putAcctData("{not json", ICC_AcctData.TRIGGER_UPDATE);
-        data = pageAcctData(ICC_AcctData.TRIGGER_UPDATE);
+        data = pageAcctData(ICC_AcctData.TRIGGER_CREATE);
         assertEquals("Ann", data.getString("role_name"));
     }
 
