@@ -3,6 +3,7 @@ package com.melrodor.sdk;
 import com.melrodor.sdk.util.ICC_Logger;
 import com.melrodor.sdk.util.UdpThread;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
@@ -141,16 +142,16 @@ public class ICC_SDKHelpers
      * @param result
      */
     protected void dispatchReady(int sdk_result, String result) {
-        // Callbacks run while this lock is held; a helper that adds or removes helpers from within
-        // its callback changes the map mid-iteration and causes a ConcurrentModificationException.
-        Iterator<ICC_SDKHelper> it = helpers.values().iterator();
+        // Callbacks run while this lock is held, over a copy of the helpers, so a helper may add
+        // or remove helpers from within its callback; the change counts from the next event.
+        Iterator<ICC_SDKHelper> it = new ArrayList<>(helpers.values()).iterator();
         while (it.hasNext()) {
             it.next().onReady(sdk_result, result);
         }
     }
 
     protected void dispatchInits(int sdk_result, String result) {
-        Iterator<ICC_SDKHelper> it = helpers.values().iterator();
+        Iterator<ICC_SDKHelper> it = new ArrayList<>(helpers.values()).iterator();
         while (it.hasNext()) {
             it.next().onInit(sdk_result, result);
         }
@@ -158,7 +159,7 @@ public class ICC_SDKHelpers
 
     // sdk_result: -3102 取消, 0 成功, 其它为失败
     protected void dispatchLogins(int sdk_result, String result, JSONObject json) {
-        Iterator<ICC_SDKHelper> it = helpers.values().iterator();
+        Iterator<ICC_SDKHelper> it = new ArrayList<>(helpers.values()).iterator();
 
         switch (sdk_result) {
             case -3102:
@@ -183,7 +184,7 @@ public class ICC_SDKHelpers
     }
 
     protected void dispatchPays(int sdk_result, String result, JSONObject json) {
-        Iterator<ICC_SDKHelper> it = helpers.values().iterator();
+        Iterator<ICC_SDKHelper> it = new ArrayList<>(helpers.values()).iterator();
 
         switch (sdk_result) {
             case -3102:
@@ -211,7 +212,7 @@ public class ICC_SDKHelpers
     }
 
     protected void dispatchLogouts(int sdk_result, String result, JSONObject json) {
-        Iterator<ICC_SDKHelper> it = helpers.values().iterator();
+        Iterator<ICC_SDKHelper> it = new ArrayList<>(helpers.values()).iterator();
 
         switch (sdk_result) {
             case -3102:
@@ -233,7 +234,7 @@ public class ICC_SDKHelpers
     }
 
     protected void dispatchExits(int sdk_result, String result, JSONObject json) {
-        Iterator<ICC_SDKHelper> it = helpers.values().iterator();
+        Iterator<ICC_SDKHelper> it = new ArrayList<>(helpers.values()).iterator();
 
         switch (sdk_result) {
             case -3102:
