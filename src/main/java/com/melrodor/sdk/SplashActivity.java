@@ -25,6 +25,7 @@ public class SplashActivity extends ICC_Activity {
     protected String _splashScreenType;
     protected String _splashOrientation;
     protected ImageView _splashImageView;
+    protected Thread _switchThread;
 
     public static final String SPLASH_PATH_FORMAT = "MELRODOR/res/drawable-%s/splash_%s.png";
 
@@ -158,7 +159,7 @@ public class SplashActivity extends ICC_Activity {
         final long time = milliSeconds;
         final Class<?> cls = startActivityClazz;
 
-        new Thread() {
+        _switchThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -178,7 +179,17 @@ public class SplashActivity extends ICC_Activity {
                 }
                 SplashActivity.this.finish();
             }
-        }.start();
+        };
+        _switchThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash that is left before its delay ends starts no activity.
+        if (_switchThread != null) {
+            _switchThread.interrupt();
+        }
+        super.onDestroy();
     }
 
 
