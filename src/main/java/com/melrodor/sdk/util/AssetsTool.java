@@ -14,8 +14,7 @@ import java.util.regex.Pattern;
 public class AssetsTool {
 
     public static String getAssets2String(Activity act, String path){
-    	try {
-	        InputStream in = act.getApplicationContext().getAssets().open(path);
+    	try (InputStream in = act.getApplicationContext().getAssets().open(path)) {
 	
 	
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
