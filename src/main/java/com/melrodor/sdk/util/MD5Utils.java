@@ -1,5 +1,6 @@
 package com.melrodor.sdk.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public class MD5Utils {
@@ -13,12 +14,7 @@ public class MD5Utils {
             return "";
         }
 
-        char[] chars = s.toCharArray();
-        byte[] param = new byte[chars.length];
-
-        for (int i = 0; i < chars.length; i++) {
-            param[i] = (byte) chars[i];
-        }
+        byte[] param = s.getBytes(StandardCharsets.UTF_8);
 
         byte[] b = digest.digest(param);
         StringBuffer buf = new StringBuffer();
