@@ -162,7 +162,7 @@ public class LibraryCallsTest extends SdkTestBase {
         assertEquals("", UdpThread.getAcctGameUserId("acct_game_user_id=abc&"));
         assertEquals("a=1&c=3", UdpThread.strSubstring("a=1&b=2&c=3", "&", "b"));
         assertEquals("c=3", UdpThread.strSubstring("a=1;b=2;c=3", ";", "a", "b"));
-        assertEquals(LoginType.Google, LoginType.Facebook.valueOf(2));
-        assertNull(LoginType.Facebook.valueOf(3));
+        assertEquals(LoginType.Google, LoginType.valueOf(2));
+        assertNull(LoginType.valueOf(3));
     }
 }

@@ -11,7 +11,7 @@ public enum LoginType {
         this.value = value;
     }
 
-    public LoginType valueOf(final int value) {
+    public static LoginType valueOf(final int value) {
         switch (value) {
             case 1:
                 return Facebook;
