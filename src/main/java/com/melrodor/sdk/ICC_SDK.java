@@ -66,8 +66,9 @@ public class ICC_SDK {
         // Re-reads and parses ICC_SDK.conf from assets on every call, so changing the site id in
         // the file takes effect without restarting the SDK.
         String siteId = AssetsTool.parseSiteId(AssetsTool.getAssets2String(ICC_SDK_T.getInstance().getGameActivity(), "ICC_SDK.conf"));
-        // Site "2" bills through ICC_Billing; sites "4" and "5" use the pay channel jar
-        switch (siteId) {
+        // Site "2" bills through ICC_Billing; sites "4" and "5" use the pay channel jar; no site
+        // (no ICC_SDK.conf) matches none
+        switch (String.valueOf(siteId)) {
             case "2":
                 // ICC_Billing is created or fetched on each call with the current game activity.
                 ICC_Billing.getInstance(ICC_SDK_T.getInstance().getGameActivity()).getSkuDetailJson(productIds, callback);
@@ -97,7 +98,7 @@ public class ICC_SDK {
 
     public PriceProperty getPriceProperty(String productId) {
         String siteId = AssetsTool.parseSiteId(AssetsTool.getAssets2String(ICC_SDK_T.getInstance().getGameActivity(), "ICC_SDK.conf"));
-        switch (siteId) {
+        switch (String.valueOf(siteId)) {
             case "2":
                 return ICC_Billing.getInstance(ICC_SDK_T.getInstance().getGameActivity()).getPriceProperty(productId);
             case "4":
@@ -116,8 +117,8 @@ public class ICC_SDK {
                 return ICC_SDK_T.getInstance().getPayChannel().getPriceProperty(productId);
         }
 
-        // Reached only for a site id other than "2", "4" or "5"; callers get null here, unlike the
-        // missing-jar branches, which return an empty PriceProperty.
+        // Reached only for a site id other than "2", "4" or "5", or for none; callers get null
+        // here, unlike the missing-jar branches, which return an empty PriceProperty.
         return null;
     }
     //endregion

@@ -159,6 +159,19 @@ public class BillingTest extends SdkTestBase {
     }
 
     @Test
+    public void gameWithoutConfGetsNoPriceAndNoAnswer() throws Exception {
+        ICC_SDK.getInstance().destroy();
+        SiteGameActivity.assets = AssetManager.class.getConstructor().newInstance();
+        ICC_SDK sdk = ICC_SDK.getInstance(Robolectric.buildActivity(SiteGameActivity.class).setup().get());
+        sdk.register(record);
+        int answered = results.size();
+        sdk.getSkuDetailJson("gem_100", record);
+        idle();
+        assertEquals(answered, results.size());
+        assertNull(sdk.getPriceProperty("gem_100"));
+    }
+
+    @Test
     public void pageStartedPurchaseUnpaidByDefault() throws Exception {
         ICC_SDK.getInstance().pay("{\"tradeNo\":\"T7\"}", record);
         htmlActivity();
