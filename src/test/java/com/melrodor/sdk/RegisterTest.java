@@ -43,7 +43,7 @@ public class RegisterTest extends SdkTestBase {
         // offline: the host name does not resolve
         UdpThread.setNetAddress("stats.invalid");
         UdpThread.getInstance().send(ICC_SDKHelpers.TYPE_LOGIN, 1);
-        while (!UdpThread.getInstance().getMessages().isEmpty()) {
+        for (int i = 0; i < 200 && !UdpThread.getInstance().getMessages().isEmpty(); i++) {
             Thread.sleep(50);
         }
         UdpThread.setNetAddress("127.0.0.1");
