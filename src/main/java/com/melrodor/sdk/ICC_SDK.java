@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.melrodor.sdk.util.AssetsTool;
+import com.melrodor.sdk.util.ICC_Constants;
 import com.melrodor.sdk.util.ICC_Logger;
 
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class ICC_SDK {
     public void getSkuDetailJson(String[] productIds, final ICC_Callback callback) {
         // Re-reads and parses ICC_SDK.conf from assets on every call, so changing the site id in
         // the file takes effect without restarting the SDK.
-        String siteId = AssetsTool.parseSiteId(AssetsTool.getAssets2String(ICC_SDK_T.getInstance().getGameActivity(), "ICC_SDK.conf"));
+        String siteId = AssetsTool.parseSiteId(AssetsTool.getAssets2String(ICC_SDK_T.getInstance().getGameActivity(), ICC_Constants.SDK_CONF_PATH));
         // Site "2" bills through ICC_Billing; sites "4" and "5" use the pay channel jar; no site
         // (no ICC_SDK.conf) matches none
         switch (String.valueOf(siteId)) {
@@ -97,7 +98,7 @@ public class ICC_SDK {
     }
 
     public PriceProperty getPriceProperty(String productId) {
-        String siteId = AssetsTool.parseSiteId(AssetsTool.getAssets2String(ICC_SDK_T.getInstance().getGameActivity(), "ICC_SDK.conf"));
+        String siteId = AssetsTool.parseSiteId(AssetsTool.getAssets2String(ICC_SDK_T.getInstance().getGameActivity(), ICC_Constants.SDK_CONF_PATH));
         switch (String.valueOf(siteId)) {
             case "2":
                 return ICC_Billing.getInstance(ICC_SDK_T.getInstance().getGameActivity()).getPriceProperty(productId);
@@ -125,17 +126,17 @@ public class ICC_SDK {
 
     //region User
     public void login(ICC_Callback callback) {
-        // Each user action wraps the callback with its own code (2, 4, 8, 16, 32); simpleCenter
-        // passes its callback through unwrapped.
-        ICC_SDK_T.getInstance().login(new ICC_CallbackHelpers(2, callback));
+        // Each user action wraps the callback with its own type; simpleCenter passes its callback
+        // through unwrapped.
+        ICC_SDK_T.getInstance().login(new ICC_CallbackHelpers(ICC_SDKHelpers.TYPE_LOGIN, callback));
     }
 
     public void pay(String tradeInfo, ICC_Callback callback) {
-        ICC_SDK_T.getInstance().pay(tradeInfo, new ICC_CallbackHelpers(4, callback));
+        ICC_SDK_T.getInstance().pay(tradeInfo, new ICC_CallbackHelpers(ICC_SDKHelpers.TYPE_PAY, callback));
     }
 
     public void center(ICC_Callback callback) {
-        ICC_SDK_T.getInstance().center(new ICC_CallbackHelpers(8, callback));
+        ICC_SDK_T.getInstance().center(new ICC_CallbackHelpers(ICC_SDKHelpers.TYPE_CENTER, callback));
     }
 
     public void simpleCenter(ICC_Callback callback) {
@@ -143,11 +144,11 @@ public class ICC_SDK {
     }
 
     public void logout(ICC_Callback callback) {
-        ICC_SDK_T.getInstance().logout(new ICC_CallbackHelpers(16, callback));
+        ICC_SDK_T.getInstance().logout(new ICC_CallbackHelpers(ICC_SDKHelpers.TYPE_LOGOUT, callback));
     }
 
     public void exit(ICC_Callback callback) {
-        ICC_SDK_T.getInstance().exit(new ICC_CallbackHelpers(32, callback));
+        ICC_SDK_T.getInstance().exit(new ICC_CallbackHelpers(ICC_SDKHelpers.TYPE_EXIT, callback));
     }
     //endregion
 

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.melrodor.sdk.util.ICC_Constants;
 import com.melrodor.sdk.util.ICC_Logger;
 import com.melrodor.sdk.util.PreferencesUtil;
 
@@ -48,7 +49,7 @@ abstract class ICC_SDKBase extends ICC_SDKPermissions
             for (String perm : ICC_SDKBase.usePermissions) {
                 // READ_EXTERNAL_STORAGE is skipped below API 16. The == works only because both
                 // sides are the same interned literal from usePermissions.
-                if (Build.VERSION.SDK_INT < 16 && perm == "android.permission.READ_EXTERNAL_STORAGE")
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && perm == "android.permission.READ_EXTERNAL_STORAGE")
                     continue;
                 // Exact string match against the manifest's requested permissions; each missing
                 // one is logged separately before failing.
@@ -86,7 +87,7 @@ abstract class ICC_SDKBase extends ICC_SDKPermissions
         // Debug logging follows the app's debuggable flag, so release builds log less without code
         // changes.
         ICC_Logger.DEBUGGABLE = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        ICC_Logger.PATH = activity.getFilesDir() + "/MELRODOR_SDK/debug.log";
+        ICC_Logger.PATH = activity.getFilesDir() + ICC_Constants.SDK_FOLDER + "/debug.log";
         _gameActivity = activity;
         // Runs last so the logger is configured before any warning is written.
         checkPermissions(activity);

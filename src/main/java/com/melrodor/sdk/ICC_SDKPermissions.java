@@ -15,7 +15,7 @@ abstract class ICC_SDKPermissions
     public static final int REQUEST_CODE_PERMISSIONS = 9000;
 
     ICC_SDKPermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         List<String> missing = new ArrayList<>();

@@ -170,9 +170,9 @@ public class  ICC_Network extends ICC_AbstractPermission
             return true;
         case TelephonyManager.NETWORK_TYPE_IDEN:
             return false;
-        case 12:
+        case TelephonyManager.NETWORK_TYPE_EVDO_B:
             return true;
-        case 14:
+        case TelephonyManager.NETWORK_TYPE_EHRPD:
             return true;
 
         case TelephonyManager.NETWORK_TYPE_LTE:

@@ -3,6 +3,8 @@ package com.melrodor.sdk.util;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.melrodor.sdk.ICC_SDKHelpers;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -277,9 +279,11 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
             data.put("h", devHash);
             data.put("u", uid);
 
-            // Only the single-bit codes 2 through 128 send act/info. Any other type, including 0
+            // Only the helper types login through ready send act/info. Any other type, including 0
             // from send(), sends device info without act, and result is ignored.
-            if (type == 2 || type == 4 || type == 8 || type == 16 || type == 32 || type == 64 || type == 128) {
+            if (type == ICC_SDKHelpers.TYPE_LOGIN || type == ICC_SDKHelpers.TYPE_PAY || type == ICC_SDKHelpers.TYPE_CENTER
+                    || type == ICC_SDKHelpers.TYPE_LOGOUT || type == ICC_SDKHelpers.TYPE_EXIT
+                    || type == ICC_SDKHelpers.TYPE_INIT || type == ICC_SDKHelpers.TYPE_READY) {
                 data.put("act", type);
                 data.put("info", result);
             } else {

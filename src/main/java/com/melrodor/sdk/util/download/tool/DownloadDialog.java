@@ -85,9 +85,8 @@ public class DownloadDialog extends Dialog {
     }
     void download(){
         Message msg = new Message();
-        // Asks the SDK handler to start the download with message code 3; that code must match the
-        // handler's case.
-        msg.what = 3;
+        // Asks the SDK handler to start the download.
+        msg.what = ICC_SDK_T.MSG_OBB_DOWNLOAD;
         ICC_SDK_T.getInstance().getHandler().sendMessage(msg);
     }
 }
