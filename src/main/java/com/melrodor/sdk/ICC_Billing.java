@@ -254,9 +254,9 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
         }
     }
 
-    private void getProductInfo4_0(String[] psIds, ICC_Callback callback) {
+    private void getProductInfo4_0(String[] productIds, ICC_Callback callback) {
         SkuDetailsParams skuParams = SkuDetailsParams.newBuilder()
-                .setSkusList(Arrays.asList(psIds))
+                .setSkusList(Arrays.asList(productIds))
                 .setType(BillingClient.SkuType.INAPP)
                 .build();
 
@@ -286,9 +286,9 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
         });
     }
 
-    private void getProductInfo6_0(String[] psIds, ICC_Callback callback) {
+    private void getProductInfo6_0(String[] productIds, ICC_Callback callback) {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        for (String productId : psIds) {
+        for (String productId : productIds) {
             productList.add(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(productId)
                     .setProductType(BillingClient.ProductType.INAPP)
@@ -310,13 +310,13 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
                         flagEndAsync();
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
                             JSONObject priceInfo = new JSONObject();
-                            for (ProductDetails skuDetails : productDetailsList) {
+                            for (ProductDetails productDetails : productDetailsList) {
                                 try {
                                     // On a JSONException the product is left out of
                                     // productDetailMap, so getPriceProperty later reports it as
                                     // missing.
-                                    priceInfo.putOpt(skuDetails.getProductId(), new ProductDetail().getVersion6_0SkuDetailsJson(skuDetails));
-                                    productDetailMap.put(skuDetails.getProductId(), skuDetails);
+                                    priceInfo.putOpt(productDetails.getProductId(), new ProductDetail().getVersion6_0SkuDetailsJson(productDetails));
+                                    productDetailMap.put(productDetails.getProductId(), productDetails);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

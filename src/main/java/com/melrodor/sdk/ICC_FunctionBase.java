@@ -78,12 +78,12 @@ public abstract class ICC_FunctionBase {
      * failure.
      */
     protected String generateCallbackContent(int type, Object obj) {
-        JSONObject temp = null;
+        JSONObject content = null;
         try {
-            temp = new JSONObject();
-            temp.put("sdk_result", type);
-            temp.put("sdk_message", obj);
-            return temp.toString();
+            content = new JSONObject();
+            content.put("sdk_result", type);
+            content.put("sdk_message", obj);
+            return content.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -42,25 +42,24 @@ abstract class ICC_SDKBase extends ICC_SDKPermissions
      */
     protected void checkPermissions(Activity activity) {
         try {
-            List<String> outList = Arrays.asList(activity.getPackageManager()
+            List<String> requestedPermissions = Arrays.asList(activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS)
                     .requestedPermissions);
-            boolean flag = false;
+            boolean denied = false;
             for (String perm : ICC_SDKBase.usePermissions) {
-                // READ_EXTERNAL_STORAGE is skipped below API 16. The == works only because both
-                // sides are the same interned literal from usePermissions.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && perm == "android.permission.READ_EXTERNAL_STORAGE")
+                // READ_EXTERNAL_STORAGE is skipped below API 16.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && perm.equals("android.permission.READ_EXTERNAL_STORAGE"))
                     continue;
                 // Exact string match against the manifest's requested permissions; each missing
                 // one is logged separately before failing.
-                if (outList.indexOf(perm) > -1)
+                if (requestedPermissions.indexOf(perm) > -1)
                     continue;
                 ICC_Logger.warn(String.format("Permission denied, add <uses-permission android:name=\"%s\"/> in AndroidManifest.xml", perm));
-                flag = true;
+                denied = true;
             }
             // Error is not an Exception, so this escapes the catch below and propagates out of the
             // constructor.
-            if (flag)
+            if (denied)
                 throw new Error("Permission denied");
         } catch (Exception e) {
             e.printStackTrace();

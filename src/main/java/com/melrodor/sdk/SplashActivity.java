@@ -136,8 +136,8 @@ public class SplashActivity extends ICC_Activity {
 
     public String getMataDataString(String key) {
         try {
-            ActivityInfo mainActivityinfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-            String value = (String) mainActivityinfo.metaData.getString(key);
+            ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
+            String value = (String) activityInfo.metaData.getString(key);
             return value;
         } catch (Exception e) {
             return null;
@@ -146,8 +146,8 @@ public class SplashActivity extends ICC_Activity {
 
     public int optMataDataInt(String key, int defaultValue) {
         try {
-            ActivityInfo mainActivityinfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-            int value = mainActivityinfo.metaData.getInt(key, defaultValue);
+            ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
+            int value = activityInfo.metaData.getInt(key, defaultValue);
             return value;
         } catch (Exception e) {
             return defaultValue;

@@ -27,21 +27,21 @@ public class  ICC_Telephony extends ICC_AbstractPermission
             return "";
         }
 
-        String IMEI = "";
+        String imei = "";
         try
         {
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            IMEI= tm.getDeviceId();
+            imei= tm.getDeviceId();
             // Null is turned into an empty string here, but an exception leaves the initial empty
             // string in place.
-            if (null == IMEI) {
+            if (null == imei) {
                 return "";
             }
         }catch(Exception e){
             e.printStackTrace();
         }catch(Throwable e){
         }
-        return IMEI;
+        return imei;
     }
 
     /**
@@ -131,16 +131,16 @@ public class  ICC_Telephony extends ICC_AbstractPermission
             return "";
         }
 
-        String SerialNumber = "";
+        String serialNumber = "";
         try
         {
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            SerialNumber = tm.getSimSerialNumber();
+            serialNumber = tm.getSimSerialNumber();
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        return SerialNumber;
+        return serialNumber;
     }
 }

@@ -43,7 +43,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
      * operations, so a token queued for one blocks the other until it is removed. It is created
      * lazily on the first request.
      */
-    private Set<String> mTokenToBe;
+    private Set<String> mPendingTokens;
 
     public BillingClient mBillingClient;
     /**
@@ -252,15 +252,15 @@ public final class BillingManager implements PurchasesUpdatedListener {
      */
     public void consumeAsync(final Purchase purchase) {
         // If we've already scheduled to consume this token - no action is needed
-        if (mTokenToBe == null) {
-            mTokenToBe = new HashSet<>();
-        } else if (mTokenToBe.contains(purchase.getPurchaseToken())) {
+        if (mPendingTokens == null) {
+            mPendingTokens = new HashSet<>();
+        } else if (mPendingTokens.contains(purchase.getPurchaseToken())) {
             Log.i(TAG, "Token was already scheduled to be consumed - skipping...");
             return;
         }
         // The token is recorded before the request runs, so a second call made while reconnecting
         // is also skipped.
-        mTokenToBe.add(purchase.getPurchaseToken());
+        mPendingTokens.add(purchase.getPurchaseToken());
 
         // Creating a runnable from the request to use it
         // inside our connection retry policy below
@@ -278,7 +278,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
                         // the set, so later consumeAsync or acknowledgeAsync calls for it return
                         // early, and the callback is not told about the failure.
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            mTokenToBe.remove(purchaseToken);
+                            mPendingTokens.remove(purchaseToken);
                             mCallback.onConsumeFinished(billingResult, purchaseToken, purchase);
                         } else {
                             handleErrorCode(billingResult);
@@ -333,7 +333,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
         final long time = System.currentTimeMillis();
         // The SUBS query is held here and started only from the INAPP listener. It runs without
         // the reconnect check, so it assumes the client is still connected.
-        final Runnable auto = new Runnable() {
+        final Runnable querySubs = new Runnable() {
             @Override
             public void run() {
                 QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
@@ -360,9 +360,9 @@ public final class BillingManager implements PurchasesUpdatedListener {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                QueryPurchasesParams query1 = QueryPurchasesParams.newBuilder()
+                QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.ProductType.INAPP).build();
-                mBillingClient.queryPurchasesAsync(query1, new PurchasesResponseListener() {
+                mBillingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                         // The SUBS query runs only when the INAPP query returns OK. If INAPP
@@ -377,7 +377,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
                                 result.add(purchase);
                                 mCallback.onQueryPurchaseFinished(purchase);
                             }
-                            auto.run();
+                            querySubs.run();
                         }
                     }
                 });
@@ -389,16 +389,16 @@ public final class BillingManager implements PurchasesUpdatedListener {
      * 确认订单
      */
     public void acknowledgeAsync(final Purchase purchase) {
-        if (mTokenToBe == null) {
-            mTokenToBe = new HashSet<>();
-        } else if (mTokenToBe.contains(purchase.getPurchaseToken())) {
+        if (mPendingTokens == null) {
+            mPendingTokens = new HashSet<>();
+        } else if (mPendingTokens.contains(purchase.getPurchaseToken())) {
             ICC_Logger.info("Token was already scheduled to be acknowledged - skipping...");
             return;
         }
 
         // This shares the pending-token set with consumeAsync. Recording the token first keeps a
         // repeated call from sending a second acknowledgement.
-        mTokenToBe.add(purchase.getPurchaseToken());
+        mPendingTokens.add(purchase.getPurchaseToken());
 
         executeServiceRequest(new Runnable() {
             @Override
@@ -414,7 +414,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
                         // The token is freed only on OK. On any other result it stays blocked, and
                         // onError receives a fixed message whatever the response code was.
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            mTokenToBe.remove(purchase.getPurchaseToken());
+                            mPendingTokens.remove(purchase.getPurchaseToken());
                             mCallback.onAcknowledgeFinished(billingResult, purchase);
                         } else {
                             mCallback.onError("purchaseToken not equal");

@@ -41,8 +41,8 @@ public class ProductDetail {
      */
     public String getSkuDetailsToken(String skuDetailStr) {
         String skuDetailsToken = "";
-        String regx = "\"skuDetailsToken\":\"(.*?)\"";
-        Pattern pattern = Pattern.compile(regx);
+        String regex = "\"skuDetailsToken\":\"(.*?)\"";
+        Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(skuDetailStr);
         if (matcher.find()) {
             skuDetailsToken = matcher.group(1);

@@ -18,10 +18,10 @@ public class AssetsTool {
 	
 	
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	        byte[] by = new byte[4096];
+	        byte[] buffer = new byte[4096];
 	        int read;
-	        while ((read = in.read(by,0,4096)) > 0) {
-	            baos.write(by, 0, read);
+	        while ((read = in.read(buffer,0,4096)) > 0) {
+	            baos.write(buffer, 0, read);
 	        }
 	        String str = baos.toString("utf-8");
 	

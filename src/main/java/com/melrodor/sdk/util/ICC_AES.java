@@ -12,9 +12,9 @@ public class ICC_AES {
 	public static String decrypt(String seed, String encrypted) {
         try {
             // decode with base64
-            byte[] encrypted1 = Base64.decode(encrypted, Base64.DEFAULT);
+            byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
 
-            byte[] result = decrypt(seed.getBytes("UTF-8"),encrypted1);
+            byte[] result = decrypt(seed.getBytes("UTF-8"),encryptedBytes);
             return new String(result,"UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -23,18 +23,18 @@ public class ICC_AES {
     }
 
 
-    public static byte[] decrypt(byte[] keyStr, byte[] rawKey) throws Exception {
-        byte[] raw = getRawKey(keyStr);
+    public static byte[] decrypt(byte[] seed, byte[] encrypted) throws Exception {
+        byte[] raw = getRawKey(seed);
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(rawKey);
+        byte[] decrypted = cipher.doFinal(encrypted);
         return decrypted;
     }
 
-    public static String encrypt(String seed, String rawKey) {
+    public static String encrypt(String seed, String content) {
         try {
-        	byte[] result = encrypt(seed.getBytes("UTF-8"),rawKey.getBytes("UTF-8"));
+        	byte[] result = encrypt(seed.getBytes("UTF-8"),content.getBytes("UTF-8"));
 
             return new String(Base64.encode(result, Base64.DEFAULT));
         } catch (Exception e) {
@@ -43,12 +43,12 @@ public class ICC_AES {
         }
     }
 
-    public static byte[] encrypt(byte[] keyStr, byte[] rawKey) throws Exception {
-        byte[] raw = getRawKey(keyStr);
+    public static byte[] encrypt(byte[] seed, byte[] content) throws Exception {
+        byte[] raw = getRawKey(seed);
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(rawKey);
+        byte[] encrypted = cipher.doFinal(content);
         return encrypted;
     }
 

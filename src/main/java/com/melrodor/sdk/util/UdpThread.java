@@ -36,12 +36,12 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
     protected static byte[] lockByte = new byte[0];
 
     private static String netAddress = "stats.sdk.example";
-    private static String netAddress2 = "203.0.113.10";
+    private static String fallbackAddress = "203.0.113.10";
     private final int PORT = 7890;
 
     private DatagramSocket datagramSocket;
     private DatagramPacket sendPacket;
-    private DatagramPacket recePacket;
+    private DatagramPacket receivePacket;
     private InetAddress address;
     private String devHash = "";
     private String uid = "";
@@ -69,7 +69,7 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
      */
     public static void setNetAddress(String host) {
         netAddress = host;
-        netAddress2 = host;
+        fallbackAddress = host;
     }
 
     public static synchronized UdpThread getInstance() {
@@ -178,9 +178,9 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
             } catch (UnknownHostException e) {
                 ICC_Logger.error(String.format("UdpThread > send > UnknownHostException > %s > %s", e.getMessage(), netAddress));
                 try {
-                    address = InetAddress.getByName(netAddress2);
+                    address = InetAddress.getByName(fallbackAddress);
                 } catch (UnknownHostException e2) {
-                    ICC_Logger.error(String.format("UdpThread > send > UnknownHostException > %s > %s", e2.getMessage(), netAddress2));
+                    ICC_Logger.error(String.format("UdpThread > send > UnknownHostException > %s > %s", e2.getMessage(), fallbackAddress));
                 }
             }
             // Removes the message before sending, so a failed send or a timed-out reply drops it;
@@ -202,12 +202,12 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
                 datagramSocket.send(sendPacket);
                 // Replies longer than 1024 bytes are truncated; the reply text is read but not
                 // used.
-                byte[] recevieByte = new byte[1024];
-                recePacket = new DatagramPacket(recevieByte, recevieByte.length);
-                datagramSocket.receive(recePacket);
+                byte[] receiveBytes = new byte[1024];
+                receivePacket = new DatagramPacket(receiveBytes, receiveBytes.length);
+                datagramSocket.receive(receivePacket);
 
-                String reply = new String(recePacket.getData(), 0, recePacket.getLength());
-                String address = recePacket.getAddress() + "";
+                String reply = new String(receivePacket.getData(), 0, receivePacket.getLength());
+                String address = receivePacket.getAddress() + "";
                 ICC_Logger.debug(String.format("UdpThread > message: %s", message));
             } catch (SocketException e) {
                 ICC_Logger.error(String.format("UdpThread > send > SocketException > %s", e.getMessage()));
@@ -329,13 +329,13 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
      * gives "a=1&c=3".
      */
     public static String strSubstring(String str, String sign, String... lessenArray) {
-        List<String> list = new ArrayList<>(Arrays.asList(lessenArray));
-        List<String> listr = new ArrayList<>();
+        List<String> lessened = new ArrayList<>(Arrays.asList(lessenArray));
+        List<String> kept = new ArrayList<>();
         for (String s : str.split(sign)) {
-            if (!list.contains(s.split("=")[0])) {
-                listr.add(s);
+            if (!lessened.contains(s.split("=")[0])) {
+                kept.add(s);
             }
         }
-        return TextUtils.join("&", listr);
+        return TextUtils.join("&", kept);
     }
 }

@@ -58,8 +58,8 @@ public class DownloadDialog extends Dialog {
         this.getWindow().setAttributes(lp);
 
         // Off Wi-Fi the dialog closes immediately and no download request is sent.
-        ICC_Network n = new ICC_Network(ctx);
-        if (n.getNetworkType() == ICC_Network.NETWORKTYPE_WIFI) {
+        ICC_Network network = new ICC_Network(ctx);
+        if (network.getNetworkType() == ICC_Network.NETWORKTYPE_WIFI) {
             download();
         }else{
             dismiss();
