@@ -70,10 +70,6 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
     }
 
     public static synchronized ICC_Billing getInstance() {
-        if (_instance == null) {
-            return null;
-        }
-
         return _instance;
     }
     private BillingManager mBillingManager;
@@ -194,7 +190,7 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
         priceProperty.setDescription(skuDetail.getDescription());
         priceProperty.setPriceAmountMicros(skuDetail.getPriceAmountMicros());
         priceProperty.setPriceCurrencyCode(skuDetail.getPriceCurrencyCode());
-        Log.i(TAG, "4.0 " + priceProperty.toString());
+        Log.i(TAG, "4.0 " + priceProperty);
         return priceProperty;
     }
 
@@ -217,7 +213,7 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
         priceProperty.setDescription(productDetail.getDescription());
         priceProperty.setPriceAmountMicros(productDetail.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
         priceProperty.setPriceCurrencyCode(productDetail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
-        Log.i(TAG, "6.0 " + priceProperty.toString());
+        Log.i(TAG, "6.0 " + priceProperty);
 
         return priceProperty;
     }
@@ -335,7 +331,7 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
         // Only an event is dispatched here, and execution carries on into pay(json) even when the
         // service is not connected.
         if (!isInit()) {
-            dispatchEvent(generateContent(1, String.format("Google Play Service is not connected, wait and try again")));
+            dispatchEvent(generateContent(1, "Google Play Service is not connected, wait and try again"));
         }
 
         try {
@@ -378,7 +374,7 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
                 flagEndAsync();
                 // An empty list also counts as failure, because the flow uses get(0).
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || skuDetailsList == null || skuDetailsList.size() == 0) {
-                    dispatchEvent(generateContent(1, String.format("The product query failed")));
+                    dispatchEvent(generateContent(1, "The product query failed"));
                     return;
                 }
                 mPayDataMap.clear();
@@ -422,7 +418,7 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
                         // call below would always be refused.
                         flagEndAsync();
                         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsList == null || productDetailsList.size() == 0) {
-                            dispatchEvent(generateContent(1, String.format("The product query failed")));
+                            dispatchEvent(generateContent(1, "The product query failed"));
                             return;
                         }
 

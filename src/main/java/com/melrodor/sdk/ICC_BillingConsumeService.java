@@ -141,7 +141,7 @@ public class ICC_BillingConsumeService extends BaseThread implements ICC_Callbac
         Future<String> future = executor.submit(task);
         try {
             // 设置等待函数执行的超时时间
-            String result = future.get(PERIODS[PERIODS.length - 1], TimeUnit.SECONDS);
+            future.get(PERIODS[PERIODS.length - 1], TimeUnit.SECONDS);
             Log.w(TAG, " methodTimeOut 成功返回 ");
         } catch (TimeoutException e) {
             Log.w(TAG, " methodTimeOut 超时 " + e.getMessage());

@@ -42,10 +42,6 @@ public class ICC_FaceBookLogin extends ICC_FunctionBase
      */
     static public synchronized ICC_FaceBookLogin getInstance()
     {
-        if (_instance == null)
-        {
-            return null;
-        }
         return _instance;
     }
 

@@ -43,10 +43,6 @@ public class ICC_GoogleLogin extends ICC_FunctionBase
 
     static public synchronized ICC_GoogleLogin getInstance()
     {
-        if (_instance == null)
-        {
-            return null;
-        }
         return _instance;
     }
 
@@ -58,12 +54,7 @@ public class ICC_GoogleLogin extends ICC_FunctionBase
        // A missing config or empty client_id leaves the instance uninitialized; login retries the
        // setup.
        JSONObject config = ICC_SDK_T.getInstance().getGooglePlayConfig();
-       String clientId="";
-       if(config==null){
-           clientId="";
-       }else{
-           clientId=config.optString("client_id");
-       }
+       String clientId = config == null ? "" : config.optString("client_id");
         // An ID token can only be requested with a non-empty client id.
         if (clientId!=null && !clientId.equals("")) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -81,12 +72,7 @@ public class ICC_GoogleLogin extends ICC_FunctionBase
         // Retries setup in case the config arrived after construction.
         if(!isInit()) {
             JSONObject config = ICC_SDK_T.getInstance().getGooglePlayConfig();
-            String clientId = "";
-            if (config == null) {
-                clientId = "";
-            } else {
-                clientId = config.optString("client_id");
-            }
+            String clientId = config == null ? "" : config.optString("client_id");
             // Reports failure and asks the SDK to set the config so a later login can succeed.
             if (clientId == null || clientId.equals("")) {
                 dispatchEvent(generateContent(1, "The google login parameter cannot be empty"));

@@ -36,10 +36,6 @@ public class ICC_GoogleReview
      */
     static public synchronized ICC_GoogleReview getInstance()
     {
-        if (_instance == null)
-        {
-            return null;
-        }
         return _instance;
     }
 
@@ -56,7 +52,7 @@ public class ICC_GoogleReview
             @Override
             public void onComplete(Task<ReviewInfo> task) {
                 // A failed task has no result to print
-                ICC_Logger.debug(String.format("                 ICC_GoogleReview1  status(%s)  result(%s)",task.isSuccessful()+"",task.isSuccessful() ? task.getResult().toString() : ""));
+                ICC_Logger.debug(String.format("                 ICC_GoogleReview1  status(%s)  result(%s)",task.isSuccessful(),task.isSuccessful() ? task.getResult().toString() : ""));
                 // Launches only when a ReviewInfo was obtained; a failed request is only logged.
                 if(task.isSuccessful()){
                     Task<Void> flow = manager.launchReviewFlow(mActivity, task.getResult());

@@ -122,13 +122,7 @@ public class SplashActivity extends ICC_Activity {
         }
 
 
-        Integer delaySeconds = optMataDataInt("duration_seconds", 3);
-
-        long delayMilliseconds = 0;
-
-        if (delaySeconds.getClass().isAssignableFrom(Integer.class)) {
-            delayMilliseconds = (long) delaySeconds.intValue() * 1000;
-        }
+        long delayMilliseconds = (long) optMataDataInt("duration_seconds", 3) * 1000;
 
         ICC_Logger.info(String.format("Start %s on %d milliseconds after", activityName, delayMilliseconds));
         delaySwitchActivity(startActivityClazz, delayMilliseconds);
@@ -137,8 +131,7 @@ public class SplashActivity extends ICC_Activity {
     public String getMataDataString(String key) {
         try {
             ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-            String value = (String) activityInfo.metaData.getString(key);
-            return value;
+            return activityInfo.metaData.getString(key);
         } catch (Exception e) {
             return null;
         }
@@ -147,24 +140,20 @@ public class SplashActivity extends ICC_Activity {
     public int optMataDataInt(String key, int defaultValue) {
         try {
             ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-            int value = activityInfo.metaData.getInt(key, defaultValue);
-            return value;
+            return activityInfo.metaData.getInt(key, defaultValue);
         } catch (Exception e) {
             return defaultValue;
         }
     }
 
-    public void delaySwitchActivity(Class<?> startActivityClazz, long milliSeconds) {
-
-        final long time = milliSeconds;
-        final Class<?> cls = startActivityClazz;
+    public void delaySwitchActivity(final Class<?> startActivityClazz, final long milliSeconds) {
 
         _switchThread = new Thread() {
             @Override
             public void run() {
                 try {
-                    sleep(time);
-                    Intent intent = new Intent(getApplicationContext(), cls);
+                    sleep(milliSeconds);
+                    Intent intent = new Intent(getApplicationContext(), startActivityClazz);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);

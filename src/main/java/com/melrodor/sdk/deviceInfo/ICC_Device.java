@@ -41,9 +41,7 @@ public class  ICC_Device extends ICC_AbstractPermission
     public String getAndroidID() {
 
 
-        String id =  Settings.Secure.getString(ICC_SDK_T.getInstance().getGameActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return id;
+        return Settings.Secure.getString(ICC_SDK_T.getInstance().getGameActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getDevice()
@@ -87,9 +85,7 @@ public class  ICC_Device extends ICC_AbstractPermission
     {
         try
         {
-            StringBuilder builder = new StringBuilder();
-            builder.append(context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).loadLabel(context.getPackageManager()));
-            return builder.toString();
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).loadLabel(context.getPackageManager()).toString();
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -195,12 +191,10 @@ public class  ICC_Device extends ICC_AbstractPermission
                 // string.
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                // digest() resets the digest, so compute it once
-                byte[] digest = messageDigest.digest();
-                ICC_Logger.debug(String.format("KeyHash: %s", Base64.encodeToString(digest, Base64.DEFAULT)));
                 // Base64.DEFAULT adds a trailing newline, so callers comparing the value may need
                 // to trim it.
-                keyHash = Base64.encodeToString(digest, Base64.DEFAULT);
+                keyHash = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT);
+                ICC_Logger.debug(String.format("KeyHash: %s", keyHash));
                 return keyHash;
             }
         }

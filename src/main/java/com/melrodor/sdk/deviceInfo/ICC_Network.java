@@ -77,7 +77,7 @@ public class  ICC_Network extends ICC_AbstractPermission
             matcher = pattern.matcher(addressList.get(i));
             if (matcher.matches())
             {
-                return matcher.group(1).toString();
+                return matcher.group(1);
             }
 
         }

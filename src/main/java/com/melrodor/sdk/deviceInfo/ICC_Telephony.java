@@ -58,12 +58,10 @@ public class  ICC_Telephony extends ICC_AbstractPermission
 
         try
         {
-            String imei = "";
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             Method getImeiMethod = telephonyManager.getClass().getMethod("getImei", int.class);
             // The result may still be null if the platform returns no IMEI for the slot.
-            imei = (String)getImeiMethod.invoke(telephonyManager, slotId);
-            return imei;
+            return (String)getImeiMethod.invoke(telephonyManager, slotId);
         }
         catch (Exception e)
         {

@@ -22,7 +22,6 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.melrodor.sdk.ICC_SDK_T;
 import com.melrodor.sdk.util.ICC_Logger;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -327,9 +326,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
      * 查询已购买商品（异步，先 inapp 后 subs）
      */
     public void queryPurchasesAsync() {
-        // Both queries add to this list, but it is never returned or passed out. Each purchase
-        // goes straight to onQueryPurchaseFinished.
-        final List<Purchase> result = new ArrayList<>();
+        // Each purchase goes straight to onQueryPurchaseFinished.
         final long time = System.currentTimeMillis();
         // The SUBS query is held here and started only from the INAPP listener. It runs without
         // the reconnect check, so it assumes the client is still connected.
@@ -349,7 +346,6 @@ public final class BillingManager implements PurchasesUpdatedListener {
                                 if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                                     continue;
                                 }
-                                result.add(purchase);
                                 mCallback.onQueryPurchaseFinished(purchase);
                             }
                         }
@@ -374,7 +370,6 @@ public final class BillingManager implements PurchasesUpdatedListener {
                                 if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                                     continue;
                                 }
-                                result.add(purchase);
                                 mCallback.onQueryPurchaseFinished(purchase);
                             }
                             querySubs.run();

@@ -23,9 +23,7 @@ public class AssetsTool {
 	        while ((read = in.read(buffer,0,4096)) > 0) {
 	            baos.write(buffer, 0, read);
 	        }
-	        String str = baos.toString("utf-8");
-	
-	        return str;
+	        return baos.toString("utf-8");
     	} catch (Exception e) {
     		ICC_Logger.info(String.format("Asset %s not found.", path));
     		return "";

@@ -44,7 +44,7 @@ public class ICC_AssistiveTouch extends TextView {
             return;
         }
         int size = (int) (SIZE_DP * getResources().getDisplayMetrics().density);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(this, new FrameLayout.LayoutParams(size, size));
     }
 

@@ -25,7 +25,7 @@ public class MD5Utils {
                 buf.append("0");
             }
 
-            buf.append(Integer.toHexString(b[i] & 0xFF));
+            buf.append(Integer.toHexString(t));
         }
 
         return buf.toString();

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Singleton worker thread that queues JSON strings and sends each one as a UDP datagram, waiting
  * briefly for a reply before sending the next.
  */
-public class UdpThread extends com.melrodor.sdk.util.BaseThread {
+public class UdpThread extends BaseThread {
     protected static UdpThread _instance = null;
     /**
      * Zero-length array used only as a lock object guarding messageList and uid; it is separate
@@ -200,14 +200,11 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
                 byte data[] = message.getBytes();
                 sendPacket = new DatagramPacket(data, data.length, address, PORT);
                 datagramSocket.send(sendPacket);
-                // Replies longer than 1024 bytes are truncated; the reply text is read but not
-                // used.
+                // Waits for a reply of up to 1024 bytes; the reply is not used.
                 byte[] receiveBytes = new byte[1024];
                 receivePacket = new DatagramPacket(receiveBytes, receiveBytes.length);
                 datagramSocket.receive(receivePacket);
 
-                String reply = new String(receivePacket.getData(), 0, receivePacket.getLength());
-                String address = receivePacket.getAddress() + "";
                 ICC_Logger.debug(String.format("UdpThread > message: %s", message));
             } catch (SocketException e) {
                 ICC_Logger.error(String.format("UdpThread > send > SocketException > %s", e.getMessage()));
@@ -215,7 +212,7 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
                 ICC_Logger.error(String.format("UdpThread > send > IOException > %s", e.getMessage()));
             } finally {
                 if (datagramSocket != null) {
-                    ICC_Logger.debug(String.format("UdpThread > Socket > Close"));
+                    ICC_Logger.debug("UdpThread > Socket > Close");
                     datagramSocket.close();
                 }
             }
@@ -259,8 +256,7 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
             data.put("u", uid);
             data.put("act", type);
 
-            for (Object o : m.entrySet()) {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) o;
+            for (Map.Entry<String, Object> entry : m.entrySet()) {
                 data.putOpt(entry.getKey(), entry.getValue());
             }
 
@@ -287,8 +283,7 @@ public class UdpThread extends com.melrodor.sdk.util.BaseThread {
                 data.put("act", type);
                 data.put("info", result);
             } else {
-                for (Object o : mobileMap.entrySet()) {
-                    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) o;
+                for (Map.Entry<String, Object> entry : mobileMap.entrySet()) {
                     data.putOpt(entry.getKey(), entry.getValue());
                 }
             }

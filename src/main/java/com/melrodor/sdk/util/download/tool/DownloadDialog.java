@@ -29,9 +29,9 @@ public class DownloadDialog extends Dialog {
         this.setCanceledOnTouchOutside(false);
         this.setCancelable(false);
         super.setContentView(ResUtils.getLayout("activity_download", ctx));
-        pb = (ProgressBar)this.findViewById(ResUtils.getId("download_progress", ctx));
-        tvFile = (TextView)this.findViewById(ResUtils.getId("http_file_level", ctx));
-        tvStatus = (TextView)this.findViewById(ResUtils.getId("http_status_text", ctx));
+        pb = this.findViewById(ResUtils.getId("download_progress", ctx));
+        tvFile = this.findViewById(ResUtils.getId("http_file_level", ctx));
+        tvStatus = this.findViewById(ResUtils.getId("http_status_text", ctx));
 
     }
 
