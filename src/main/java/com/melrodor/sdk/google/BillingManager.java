@@ -197,7 +197,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
             default:
                 // Unlisted codes pass the whole BillingResult text as the error message.
                 mCallback.onPurchaseFail(String.format("Purchase Fail code(%d)  message(%s)",
-                        result.getResponseCode(), result.toString()));
+                        result.getResponseCode(), result));
                 break;
         }
         handleErrorCode(result);
